@@ -272,7 +272,7 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 				boolean firstTry = true;
 				// Cancelling the first prompt returns with no key loaded.
 				char[] pass = DialogBox.askPassword(frame, "Enter the token Password.", firstTry);
-				File certF = new File(selectedCertificate);
+				File certF = kse.getFile();
 				if (pass == null)
 					return;
 				firstTry = false;

@@ -1,0 +1,7 @@
+package in.gov.fenletec.exception;
+
+public class PDFCreationException extends Exception {
+	public PDFCreationException(Throwable cause) {
+		super(cause);
+	}
+}
