@@ -133,8 +133,9 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 					{
 						outputFileName = pdfCreator.createForm16PDF(headerFooter, outputFolderPath, withDigitalSignature, bodyPb, count);
 						// This also runs when not signing. signPDF acts only on a file found under
-						// temp.
-						signPDF(outputFileName);
+						// temp; when signing, a file it did not sign fails the run.
+						if(!signPDF(outputFileName) && withDigitalSignature)
+							throw new IOException("Not signed: " + outputFileName);
 
 						// Null or empty names are not recorded.
 						if(outputFileName!=null && !outputFileName.equalsIgnoreCase("") && outputFileName.length()!=0)
@@ -181,6 +182,8 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 			PrevPan       = null;
 			CurPan        = null;
 			line          = null;
+			if(br != null)
+				br.close();
 			br            = null;
 			header        = null;
 			footer        = null;
@@ -279,10 +282,12 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 				try 
 				{
 					ks = KeyStoreUtils.getPKCS12Store(certF, pass);
-					// Prompts again until the store opens.
+					// Prompts again until the store opens or the prompt is cancelled.
 					while (ks == null) 
 					{
 						pass = DialogBox.askPassword(frame, "Enter the correct token password.", true);
+						if (pass == null)
+							return;
 						ks = KeyStoreUtils.getPKCS12Store(certF, pass);
 					}
 					// Only the first alias in the store is used.
@@ -352,7 +357,7 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 			}
 		}
 	}
-	private void signPDF(String fileCreated)
+	private boolean signPDF(String fileCreated)
 	{
 		boolean showsignature           = true;      // false to hide signature on the pdf file
 		Rectangle signRectangle         = null;      // rectangle in which the signature is drawn
@@ -384,6 +389,7 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 				}
 				// If reading failed, rd is null and this throws; the outer catch prints it.
 				final int npages=rd.getNumberOfPages();
+				rd.close();
 				pageNumber    = new int[1];
 				// The signature is drawn on the last page only.
 				pageNumber[0] = npages;
@@ -401,19 +407,19 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 					fIS.close();
 				}catch(Exception ex)
 				{
-					return;
+					return false;
 				}
 				bais = new ByteArrayInputStream(PDFbytes);
 				baos = new ByteArrayOutputStream();
 				outputCode = pdfSigner.sign(bais, baos, this.privateKey, this.certificateChain,"",false, showsignature, signRectangle, pageNumber, reason, location, frame.getImagePath(), rList, frame.getSignerType());
 
-				// On these codes nothing is written and the unsigned temp file remains.
+				// On these codes nothing is written and the run fails.
 				if(outputCode.equals("failure")){
-					return;
+					return false;
 				}
 				else
 					if(outputCode.equals("e1002")){
-						return;
+						return false;
 					}
 
 				byte[] bytes = baos.toByteArray();
@@ -434,6 +440,7 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 					fos=new FileOutputStream(destFilePath.getAbsolutePath()+"/"+signPdfFile.getName());
 					fos.write(bytes);
 					fos.close();
+					return true;
 				}
 				catch(FileNotFoundException  fe){
 					// Takes the text between the first "(" and the last ")" of the message.
@@ -476,6 +483,7 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 
 
 		}
+		return false;
 	}
 
 }

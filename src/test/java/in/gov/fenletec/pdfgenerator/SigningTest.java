@@ -70,15 +70,19 @@ public class SigningTest {
 		return null;
 	}
 
-	// Answers the next dialog with OK, typing the password where it asks for one; returns its message.
 	static Object answer(String password) throws Exception {
+		return answer(password, JOptionPane.OK_OPTION);
+	}
+
+	// Answers the next dialog with the option, typing the password where it asks for one; returns its message.
+	static Object answer(String password, int option) throws Exception {
 		for (int i = 0; i < 600; i++, Thread.sleep(100))
 			for (Window w : Window.getWindows()) {
 				JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
 				if (pane != null) {
 					if (password != null)
 						find(pane, JPasswordField.class).setText(password);
-					SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+					SwingUtilities.invokeAndWait(() -> pane.setValue(option));
 					return pane.getMessage();
 				}
 			}
@@ -98,8 +102,8 @@ public class SigningTest {
 		}
 	}
 
-	@Test
-	public void signsWithSoftTokenAfterWrongPassword() throws Exception {
+	// Starts a soft-token run and answers the first password prompt wrongly.
+	static File startWithWrongPassword() throws Exception {
 		File out = tmp.newFolder();
 		PDFSigner frame = window(out);
 		SwingUtilities.invokeAndWait(() -> {
@@ -107,8 +111,22 @@ public class SigningTest {
 			frame.generate.doClick();
 		});
 		answer("wrong");
+		return out;
+	}
+
+	@Test
+	public void signsWithSoftTokenAfterWrongPassword() throws Exception {
+		File out = startWithWrongPassword();
 		answer("secret");
 		assertSigned(out);
+	}
+
+	@Test
+	public void failsWhenPasswordRetryIsCancelled() throws Exception {
+		File out = startWithWrongPassword();
+		answer(null, JOptionPane.CANCEL_OPTION);
+		assertEquals("PDF generation failed.", answer(null));
+		assertFalse(new File(out, "A.pdf").exists());
 	}
 
 	@Test
