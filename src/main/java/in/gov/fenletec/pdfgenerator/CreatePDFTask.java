@@ -67,8 +67,8 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 	{
 		IPDFCreator pdfCreator     = new Form16SPdfGenerator();
 		List<String> fileGenerated = new ArrayList<String>();
-		String  PrevPan            = null;
-		String  CurPan             = null;
+		String  prevPan            = null;
+		String  curPan             = null;
 		String  line               = null;
 		BufferedReader  br         = null;
 		String header              = null;
@@ -108,16 +108,16 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 			while ((line = br.readLine()) != null) {
 				arrLineElements = line.split("\\^");
 
-				// Rows without a ^ are skipped and leave PrevPan and count unchanged.
+				// Rows without a ^ are skipped and leave prevPan and count unchanged.
 				if(arrLineElements.length > 1)
 				{
 					// For PANs A, A, B in order, count is 0, 1, 0. It is passed to the exporter as
 					// status.
-					CurPan = arrLineElements[1];
+					curPan = arrLineElements[1];
 					bodyPb = "";
 
 					// count of consecutive rows belonging to the same PAN
-					if(PrevPan!=null && PrevPan.equals(CurPan))
+					if(prevPan!=null && prevPan.equals(curPan))
 						count=count+1;
 					else
 						count=0;
@@ -148,30 +148,30 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 					{
 						return null;
 					}
-					PrevPan=CurPan;
+					prevPan=curPan;
 				}
 			}
 			br.close();
 			return fileGenerated;
 		}catch(FileNotFoundException  ex){
-			File tempFolder=GetTempDirectory();
+			File tempFolder=getTempDirectory();
 			if(tempFolder!=null)
 				removeFiles(tempFolder);
 			return null;
 		} catch (IOException e) {
-			File tempFolder=GetTempDirectory();
+			File tempFolder=getTempDirectory();
 			if(tempFolder!=null)
 				removeFiles(tempFolder);
 			return null;
 
 		}catch (PDFCreationException   ex) {
-			File tempFolder=GetTempDirectory();
+			File tempFolder=getTempDirectory();
 			if(tempFolder!=null)
 				removeFiles(tempFolder);
 			return null;
 		}
 		catch (Exception   ex) {
-			File tempFolder=GetTempDirectory();
+			File tempFolder=getTempDirectory();
 			if(tempFolder!=null)
 				removeFiles(tempFolder);
 			return null;
@@ -179,8 +179,8 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 		{			
 			pdfCreator    = null;
 			fileGenerated = null;
-			PrevPan       = null;
-			CurPan        = null;
+			prevPan       = null;
+			curPan        = null;
 			line          = null;
 			if(br != null)
 				br.close();
@@ -198,7 +198,7 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 	/**
 	 * Null if the target directory is unset or missing. The returned path may not exist yet.
 	 */
-	public File GetTempDirectory()
+	public File getTempDirectory()
 	{
 		String tempFolder      = null;
 		File tempFolderPath    = null;
@@ -258,9 +258,9 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 		KeyStore ks                     = null;
 		String certSelected             = null;
 		
-		if(frame.getSoftTokenstoreTable() != null
-				&& frame.getSoftTokenstoreTable().getRowCount() == 1){
-			kse = frame.getSoftTokenstoreTable().getSelectedEntry();
+		if(frame.getSoftTokenStoreTable() != null
+				&& frame.getSoftTokenStoreTable().getRowCount() == 1){
+			kse = frame.getSoftTokenStoreTable().getSelectedEntry();
 			selectedCertificate = "From Soft Token";
 		}
 		else

@@ -133,7 +133,7 @@ public class PDFSigner extends JFrame {
 		return entries;
 	}
 
-	public KeyStoreTable getSoftTokenstoreTable() {
+	public KeyStoreTable getSoftTokenStoreTable() {
 		return softTokenTable;
 	}
 	public KeyStoreTable getStoreTable() {
