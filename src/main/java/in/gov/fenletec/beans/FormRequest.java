@@ -1,15 +1,15 @@
 package in.gov.fenletec.beans;
 
 public class FormRequest {
-	private String footer;
+	private String headerFooter;
 	private String outputFolderPath;
 	private String bodyPb;
 
-	public String getFooter() {
-		return footer;
+	public String getHeaderFooter() {
+		return headerFooter;
 	}
-	public void setFooter(String footer) {
-		this.footer = footer;
+	public void setHeaderFooter(String headerFooter) {
+		this.headerFooter = headerFooter;
 	}
 	public String getOutputFolderPath() {
 		return outputFolderPath;

@@ -6,5 +6,5 @@ public interface IPDFCreator {
 	/**
 	 * Builds one Form 16 PDF and returns the name of the file written.
 	 */
-	String createForm16PDF(String headerfooter, String outputFolderPath, boolean signdoc, String PAN, int status) throws PDFCreationException;
+	String createForm16PDF(String headerfooter, String outputFolderPath, boolean signdoc, String bodyPb, int status) throws PDFCreationException;
 }

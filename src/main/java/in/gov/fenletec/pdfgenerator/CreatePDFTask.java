@@ -43,7 +43,7 @@ import util.PdfSigner;
  */
 public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 
-	private String destinationFilePath = "";
+	private String dataFilePath = "";
 	private boolean withDigitalSignature = false;
 	private File outputTargetDirectory = null;
 
@@ -56,7 +56,7 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 	CreatePDFTask(String filePath, boolean signType, File selectedDirectory, PrivateKey privateKey,
 			Certificate[] certificateChain, PDFSigner frame) 
 	{
-		this.destinationFilePath = filePath;
+		this.dataFilePath = filePath;
 		this.withDigitalSignature = signType;
 		this.outputTargetDirectory = selectedDirectory;
 		this.privateKey = privateKey;
@@ -85,7 +85,7 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 
 		try 
 		{
-			br = new BufferedReader(new FileReader(destinationFilePath));
+			br = new BufferedReader(new FileReader(dataFilePath));
 			// The first two lines are header and footer. An empty file makes readLine return null,
 			// so trim throws and the task returns null.
 			header = br.readLine().trim();

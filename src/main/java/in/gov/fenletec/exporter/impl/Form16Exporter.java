@@ -23,7 +23,7 @@ public class Form16Exporter {
 		if(body.isEmpty())
 			return response;
 		String fileName = body.split("\\^")[1] + (status == 0 ? "" : "_" + status) + ".pdf";
-		String[] headerFooter = request.getFooter().split("\n");
+		String[] headerFooter = request.getHeaderFooter().split("\n");
 		// When signing, the bottom margin keeps text clear of the signature box (425,30)-(525,80).
 		Document document = new Document(PageSize.A4, 36, 36, 36, signdoc ? 90 : 36);
 		try (FileOutputStream out = new FileOutputStream(new File(request.getOutputFolderPath(), fileName)))

@@ -10,7 +10,7 @@ public class Form16SPdfGenerator implements IPDFCreator
 {
 
     @Override
-    public String createForm16PDF(String headerfooter, String outputFolderPath, boolean signdoc, String PAN, int status) 
+    public String createForm16PDF(String headerfooter, String outputFolderPath, boolean signdoc, String bodyPb, int status) 
         throws PDFCreationException
     {
         FormRequest request = new FormRequest();
@@ -18,13 +18,11 @@ public class Form16SPdfGenerator implements IPDFCreator
         FormResponse repResponse = null;
         try
         {
-            request.setFooter(headerfooter);
+            request.setHeaderFooter(headerfooter);
             request.setOutputFolderPath(outputFolderPath);
-            // The PAN argument carries the whole PB row, not just a PAN, and becomes the request
-            // body.
-            request.setBodyPb(PAN);
-            // signdoc and status go straight to the exporter; the request carries only footer,
-            // folder and body.
+            request.setBodyPb(bodyPb);
+            // signdoc and status go straight to the exporter; the request carries only header and
+            // footer, folder and body.
             repResponse = Form16Exporter.exportForm(request, response, signdoc, status);
             return repResponse.getOutputFileName();
         } finally {
