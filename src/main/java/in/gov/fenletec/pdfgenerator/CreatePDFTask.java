@@ -49,7 +49,7 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 
 	private PrivateKey privateKey;
 
-	private java.security.cert.Certificate[] certificateChain;
+	private Certificate[] certificateChain;
 
 	private PDFSigner frame;
 
@@ -80,7 +80,6 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 		String[] arrLineElements   = null;
 		String   outputFileName    = null;
 		String bodyPb              = null;
-		String bodyPb1             = "";
 		int count                  = 0;
 
 		try 
@@ -140,9 +139,6 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 						// Null or empty names are not recorded.
 						if(outputFileName!=null && !outputFileName.equalsIgnoreCase("") && outputFileName.length()!=0)
 							fileGenerated.add(outputFileName);
-
-						if(formname.equalsIgnoreCase("16") && "PB".equalsIgnoreCase(arrLineElements[0]))
-							bodyPb1 = line;
 					}
 					else
 					{
@@ -207,7 +203,6 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 		{
 			if(outputTargetDirectory.exists())
 			{
-				tempFolder =  outputTargetDirectory.getAbsolutePath();
 				tempFolder = outputTargetDirectory.getAbsolutePath() + File.separator + "temp";
 				tempFolderPath = new File(tempFolder);
 			}
@@ -373,13 +368,12 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 			// Signature box from (425,30) to (525,80), 100 by 50 points.
 			signRectangle = new Rectangle(425,30, 525, 80);
 
-			File signPdfFile=new File(outputTargetDirectory.getAbsolutePath()+""+File.separator+"temp"+File.separator+""+fileCreated);
+			File signPdfFile=new File(outputTargetDirectory.getAbsolutePath()+File.separator+"temp"+File.separator+fileCreated);
 			String errorMessage=null;
-			StringBuilder sbInvalidPageNos=new StringBuilder();
 
 			if( signPdfFile.isFile() && signPdfFile.getName().toLowerCase().endsWith("pdf"))
 			{
-				String createdFilePath=outputTargetDirectory.getAbsolutePath()+""+File.separator+"temp"+File.separator+""+fileCreated;
+				String createdFilePath=outputTargetDirectory.getAbsolutePath()+File.separator+"temp"+File.separator+fileCreated;
 				PdfReader rd                    = null;
 				try{
 					rd=new PdfReader(createdFilePath);
@@ -431,7 +425,7 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 				FileOutputStream fos=null;
 				File destFilePath=null;
 				try{
-					destFilePath=new File(outputTargetDirectory.getAbsolutePath()+"");
+					destFilePath=new File(outputTargetDirectory.getAbsolutePath());
 					if(!destFilePath.exists()){
 						destFilePath.mkdirs();
 					}
@@ -461,11 +455,6 @@ public class CreatePDFTask extends SwingWorker<List<String>, Integer>{
 					fos      = null;
 					destFilePath = null;
 				}
-			}
-
-			if(!sbInvalidPageNos.toString().equals(""))
-			{
-
 			}
 		}catch(Exception e){
 			e.printStackTrace();
